@@ -1,0 +1,32 @@
+// Replacement for Brigadier's string arguments: one word, or the rest of the line.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.context.CommandContext;
+
+public final class StringArgumentType implements ArgumentType<String> {
+    private final boolean greedy;
+
+    private StringArgumentType(boolean greedy) {
+        this.greedy = greedy;
+    }
+
+    public static StringArgumentType word() {
+        return new StringArgumentType(false);
+    }
+
+    public static StringArgumentType greedyString() {
+        return new StringArgumentType(true);
+    }
+
+    public static String getString(CommandContext<?> context, String name) {
+        return context.getArgument(name, String.class);
+    }
+
+    @Override
+    public int read(String rest) {
+        if (greedy) return rest.length();
+        int end = rest.indexOf(' ');
+        int length = end < 0 ? rest.length() : end;
+        return length > 0 ? length : -1;
+    }
+}
