@@ -75,6 +75,13 @@ public class DiscordBridgeClient implements ClientModInitializer {
     static boolean receiveFromDiscordEnabled = true;
     static boolean autoConnect = false;
 
+    /**
+     * Base addresses of Discord's REST API and gateway, settable with the system properties
+     * discordbridge.api and discordbridge.gateway. Every URL below is built from them.
+     */
+    static final String API_BASE = System.getProperty("discordbridge.api", "https://discord.com/api/v10");
+    static final String GATEWAY_BASE = System.getProperty("discordbridge.gateway", "wss://gateway.discord.gg");
+
     static final Gson GSON = new Gson();
     static final HttpClient HTTP = HttpClient.newHttpClient();
     static WebSocket gateway;
@@ -498,7 +505,7 @@ public class DiscordBridgeClient implements ClientModInitializer {
      * is null and no message counts as from self.
      */
     static void fetchSelfUser() {
-        request("https://discord.com/api/v10/users/@me", body -> {
+        request(API_BASE + "/users/@me", body -> {
             JsonObject obj = JsonParser.parseString(body).getAsJsonObject();
             selfUserId = obj.get("id").getAsString();
         });
@@ -510,7 +517,7 @@ public class DiscordBridgeClient implements ClientModInitializer {
      * read as a guild ID.
      */
     static void fetchGuilds() {
-        request("https://discord.com/api/v10/users/@me/guilds", body -> {
+        request(API_BASE + "/users/@me/guilds", body -> {
             JsonArray arr = JsonParser.parseString(body).getAsJsonArray();
             sendChat("Your servers:");
 
@@ -528,7 +535,7 @@ public class DiscordBridgeClient implements ClientModInitializer {
     }
 
     static void fetchChannels(String guildId) {
-        request("https://discord.com/api/v10/guilds/" + guildId + "/channels", body -> {
+        request(API_BASE + "/guilds/" + guildId + "/channels", body -> {
             JsonArray arr = JsonParser.parseString(body).getAsJsonArray();
             sendChat("Text channels:");
 
@@ -554,7 +561,7 @@ public class DiscordBridgeClient implements ClientModInitializer {
         json.addProperty("content", content);
 
         HttpRequest req = HttpRequest.newBuilder()
-                .uri(URI.create("https://discord.com/api/v10/channels/" + selectedChannelId + "/messages"))
+                .uri(URI.create(API_BASE + "/channels/" + selectedChannelId + "/messages"))
                 .header("Authorization", token)
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(json.toString()))
@@ -595,7 +602,7 @@ public class DiscordBridgeClient implements ClientModInitializer {
 
     static void connectGateway() {
         HTTP.newWebSocketBuilder()
-                .buildAsync(URI.create("wss://gateway.discord.gg/?v=10&encoding=json"), new WebSocket.Listener() {
+                .buildAsync(URI.create(GATEWAY_BASE + "/?v=10&encoding=json"), new WebSocket.Listener() {
 
                     final StringBuilder messageBuffer = new StringBuilder();
 
@@ -812,7 +819,7 @@ public class DiscordBridgeClient implements ClientModInitializer {
     static void pollMessages() {
         if (selectedChannelId == null || token == null) return;
 
-        String url = "https://discord.com/api/v10/channels/" + selectedChannelId + "/messages?limit=10";
+        String url = API_BASE + "/channels/" + selectedChannelId + "/messages?limit=10";
         HttpRequest req = HttpRequest.newBuilder()
                 .uri(URI.create(url))
                 .header("Authorization", token)
@@ -881,7 +888,7 @@ public class DiscordBridgeClient implements ClientModInitializer {
         String channelId = getNextDmChannel();
         if (channelId == null) return;
 
-        String url = "https://discord.com/api/v10/channels/" + channelId + "/messages?limit=10";
+        String url = API_BASE + "/channels/" + channelId + "/messages?limit=10";
         HttpRequest req = HttpRequest.newBuilder()
             .uri(URI.create(url))
             .header("Authorization", token)
@@ -1357,7 +1364,7 @@ public class DiscordBridgeClient implements ClientModInitializer {
         json.addProperty("recipient_id", userId);
 
         HttpRequest req = HttpRequest.newBuilder()
-            .uri(URI.create("https://discord.com/api/v10/users/@me/channels"))
+            .uri(URI.create(API_BASE + "/users/@me/channels"))
             .header("Authorization", token)
             .header("Content-Type", "application/json")
             .POST(HttpRequest.BodyPublishers.ofString(json.toString()))
@@ -1388,7 +1395,7 @@ public class DiscordBridgeClient implements ClientModInitializer {
         json.addProperty("content", content);
 
         HttpRequest req = HttpRequest.newBuilder()
-            .uri(URI.create("https://discord.com/api/v10/channels/" + channelId + "/messages"))
+            .uri(URI.create(API_BASE + "/channels/" + channelId + "/messages"))
             .header("Authorization", token)
             .header("Content-Type", "application/json")
             .POST(HttpRequest.BodyPublishers.ofString(json.toString()))
@@ -1574,7 +1581,7 @@ public class DiscordBridgeClient implements ClientModInitializer {
     }
 
     static void fetchRelationships() {
-        request("https://discord.com/api/v10/users/@me/relationships", body -> {
+        request(API_BASE + "/users/@me/relationships", body -> {
             try {
                 JsonArray arr = JsonParser.parseString(body).getAsJsonArray();
                 for (JsonElement el : arr) {
@@ -1591,7 +1598,7 @@ public class DiscordBridgeClient implements ClientModInitializer {
     }
 
     static void fetchDmChannels() {
-        request("https://discord.com/api/v10/users/@me/channels", body -> {
+        request(API_BASE + "/users/@me/channels", body -> {
             try {
                 JsonArray arr = JsonParser.parseString(body).getAsJsonArray();
                 List<String> recent = new ArrayList<>();
