@@ -671,6 +671,9 @@ public class DiscordBridgeClient implements ClientModInitializer {
                             // channel it came from.
                             boolean isDirectMessage = !d.has("guild_id") || d.get("guild_id").isJsonNull();
 
+                            // The REST polls show what is newer than the last ID they saw, so each
+                            // message is marked seen here too and shown once, by whichever comes first.
+                            String messageId = d.get("id").getAsString();
                             if (isDirectMessage && !fromSelf) {
                                 if (receiveFromDiscordEnabled) {
                                     String author =
@@ -696,6 +699,7 @@ public class DiscordBridgeClient implements ClientModInitializer {
                                     sendChat(buildDiscordDirectMessage(author, authorId, content, attachments));
                                 }
                             } else if (inSelectedChannel
+                                    && markChannelMessageSeen(messageId)
                                     && !fromSelf
                                     && receiveFromDiscordEnabled) {
 
@@ -759,6 +763,12 @@ public class DiscordBridgeClient implements ClientModInitializer {
                         scheduleReconnect();
                         WebSocket.Listener.super.onError(ws, error);
                     }
+                })
+                .exceptionally(e -> {
+                    // The connection could not be opened, so no listener call will come.
+                    log("WS connect failed: " + e.getMessage());
+                    scheduleReconnect();
+                    return null;
                 });
     }
 
@@ -787,8 +797,9 @@ public class DiscordBridgeClient implements ClientModInitializer {
     }
 
     /**
-     * Heartbeat is sent at a fixed rate from time 0 for as long as gateway is non-null. With
-     * interval 41250 it goes out at 0 ms, 41250 ms, 82500 ms and so on.
+     * Heartbeat is sent at a fixed rate, one interval after the hello, for as long as gateway is
+     * non-null. With interval 41250 it goes out at 41250 ms, 82500 ms and so on. The first one
+     * waits so it cannot be sent while identify is still pending, which would fail identify.
      */
     static void startHeartbeat(int ms) {
         heartbeatExecutor = Executors.newSingleThreadScheduledExecutor();
@@ -796,7 +807,7 @@ public class DiscordBridgeClient implements ClientModInitializer {
             if (gateway != null) {
                 gateway.sendText("{\"op\":1,\"d\":null}", true);
             }
-        }, 0, ms, TimeUnit.MILLISECONDS);
+        }, ms, ms, TimeUnit.MILLISECONDS);
         log("WS heartbeat started interval=" + ms);
     }
 
@@ -847,8 +858,8 @@ public class DiscordBridgeClient implements ClientModInitializer {
                         JsonObject msg = arr.get(i).getAsJsonObject();
                         String id = msg.get("id").getAsString();
                         // Only IDs strictly newer than the last one seen are shown, so
-                        // already-seen messages are skipped.
-                        if (!isNewerSnowflake(id, lastMessageId)) continue;
+                        // already-seen messages, also those the gateway showed, are skipped.
+                        if (!markChannelMessageSeen(id)) continue;
 
                         String authorId = msg.getAsJsonObject("author").get("id").getAsString();
                         if (authorId.equals(selfUserId) || !receiveFromDiscordEnabled) continue;
@@ -861,9 +872,8 @@ public class DiscordBridgeClient implements ClientModInitializer {
                         sendChat(buildDiscordMessage(author, content, attachments, selectedGuildId, selectedChannelId));
                     }
 
-                    // Advanced after the loop, including when messages were skipped as own or
-                    // muted, so they are not shown later either.
-                    lastMessageId = newestId;
+                    // Own and muted messages were marked seen in the loop too, so they are not
+                    // shown later either.
                 })
                 .exceptionally(e -> {
                     log("poll failed: " + e.getMessage());
@@ -961,6 +971,16 @@ public class DiscordBridgeClient implements ClientModInitializer {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /**
+     * Records a message of the selected channel as seen. True when it is newer than every one seen
+     * before, so the gateway and the REST poll show each message once.
+     */
+    static synchronized boolean markChannelMessageSeen(String id) {
+        if (lastMessageId != null && !isNewerSnowflake(id, lastMessageId)) return false;
+        lastMessageId = id;
+        return true;
     }
 
     /* ================= UTIL ================= */
@@ -1112,6 +1132,9 @@ public class DiscordBridgeClient implements ClientModInitializer {
         }
         if (reconnectExecutor != null) {
             reconnectExecutor.shutdownNow();
+            // Cleared so scheduleReconnect creates a new executor after a new setup.
+            reconnectExecutor = null;
+            reconnectFuture = null;
         }
         if (dmPollExecutor != null) {
             dmPollExecutor.shutdownNow();
@@ -1472,6 +1495,8 @@ public class DiscordBridgeClient implements ClientModInitializer {
         reconnectAttempts++;
 
         reconnectFuture = reconnectExecutor.schedule(() -> {
+            // No longer pending, so a failure of this attempt can schedule the next one.
+            reconnectFuture = null;
             sendChat("Reconnecting to Discord...");
             connectGateway();
             startPolling();

@@ -1,0 +1,161 @@
+package neon.dev.blah_blah_i_talk_a_lot_minecraft_over_discord_btw.client;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static neon.dev.blah_blah_i_talk_a_lot_minecraft_over_discord_btw.client.Discord.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The channel bridge against the Discord replacement, through the console start. */
+class ChannelBridgeTest {
+    @TempDir
+    Path dir;
+    Discord discord;
+
+    @BeforeEach
+    void startDiscord() throws Exception {
+        discord = new Discord();
+    }
+
+    @AfterEach
+    void stopDiscord() throws Exception {
+        discord.close();
+    }
+
+    @Test
+    void setupThroughChatActivatesTheBridge() throws Exception {
+        try (Game game = discord.game(dir)) {
+            game.send("/bridge setup");
+            game.await("paste token in chat");
+            game.send(STEVE);
+            game.await("• Craft | " + CRAFT + " [suggest_command: " + CRAFT + "]");
+            game.send(CRAFT);
+            game.await("Text channels:");
+            game.await("#general | " + GENERAL + " [suggest_command: " + GENERAL + "]");
+            game.await("#builds | " + BUILDS);
+            game.await("Write CHANNEL ID in chat.");
+            game.send(GENERAL);
+            game.await("WS event op=0 t=READY");
+            game.send("/bridge status");
+            game.await("state=ACTIVE, token=set, guild=" + CRAFT + ", channel=" + GENERAL + ", ws=connected");
+            game.send("/bridge setup");
+            game.await("• Craft | " + CRAFT);
+            assertEquals(0, game.count("Steve> "), "token and IDs stay out of server chat");
+            assertEquals(0, game.count("Secret Base") + game.count("Voice") + game.count("#Chat"));
+            assertTrue(Files.readString(dir.resolve("config/discordbridge.json")).contains(STEVE));
+        }
+    }
+
+    @Test
+    void directSelectionNeedsTokenAndGuildAndSwitchesChannels() throws Exception {
+        try (Game game = discord.game(dir)) {
+            game.send("/bridge guild " + CRAFT);
+            game.await("Set your token first");
+            game.send("/bridge token set " + STEVE);
+            game.await("• Craft | " + CRAFT);
+            game.send("/bridge channel " + GENERAL);
+            game.await("Set your guild first with /bridge guild <id>.");
+            activate(game, GENERAL);
+            game.send("/bridge channel " + BUILDS);
+            game.await("Channel switched.");
+            discord.post(ALEX, GENERAL, "left behind");
+            discord.post(ALEX, BUILDS, "over here");
+            game.await("[Discord] alex: over here");
+            assertEquals(0, game.count("left behind"));
+        }
+    }
+
+    @Test
+    void sayPostsToTheSelectedChannel() throws Exception {
+        try (Game game = discord.game(dir)) {
+            game.send("/bridge say hi");
+            game.await("Set your token first");
+            game.send("/bridge token set " + STEVE);
+            game.send("/bridge say hi");
+            game.await("Select a channel first");
+            activate(game, GENERAL);
+            game.send("/bridge say hello from the game");
+            game.await("[You -> Discord] hello from the game");
+            Thread.sleep(500);
+            assertEquals("hello from the game", discord.newest(ALEX, GENERAL));
+            game.send("/bridge say   ");
+            game.await("Message can't be empty.");
+            game.send("/bridge mute mc2dc off");
+            game.send("/bridge say unheard");
+            game.await("Minecraft -> Discord is muted.");
+        }
+    }
+
+    @Test
+    void incomingMessagesShowOnceWithTheirPrefix() throws Exception {
+        discord.post(ALEX, GENERAL, "backlog");
+        try (Game game = discord.game(dir)) {
+            activate(game, GENERAL);
+            game.send("/bridge format guild " + CRAFT + " {guild}");
+            game.send("/bridge format channel " + GENERAL + " {guild}/#{channel}");
+            game.await("Channel prefix set.");
+            game.send("/bridge say my own words");
+            discord.call(ALEX, "POST", "/channels/" + GENERAL + "/messages", "{\"content\":\"look @Steve\",\"attachments\":"
+                + "[{\"filename\":\"a.png\",\"url\":\"http://files.test/a.png\"},{\"filename\":\"b.txt\",\"url\":\"http://files.test/b.txt\"}]}");
+            game.await("[Craft/#general] alex: look @Steve [a.png [open_url: http://files.test/a.png], b.txt [open_url: http://files.test/b.txt]]");
+            game.send("/bridge format clear channel " + GENERAL);
+            game.await("Channel prefix cleared.");
+            discord.post(ALEX, GENERAL, "second");
+            game.await("[Craft] alex: second");
+            game.send("/bridge format clear guild " + CRAFT);
+            game.send("/bridge mute dc2mc off");
+            game.await("Discord -> Minecraft muted.");
+            discord.post(ALEX, GENERAL, "hidden");
+            game.send("/bridge mute dc2mc on");
+            game.await("Discord -> Minecraft enabled.");
+            discord.post(ALEX, GENERAL, "third");
+            game.await("[Discord] alex: third");
+            Thread.sleep(4500);
+            assertEquals(1, game.count("alex: look"), "the gateway and the poll show a message once");
+            assertEquals(1, game.count("alex: second"));
+            assertEquals(0, game.count("hidden") + game.count("backlog"));
+            assertEquals(0, game.count("steve: my own words"));
+        }
+    }
+
+    @Test
+    void autoconnectConnectsAtTheNextStart() throws Exception {
+        try (Game game = discord.game(dir)) {
+            activate(game, GENERAL);
+            game.send("/bridge autoconnect on");
+            game.await("Auto-connect enabled.");
+        }
+        try (Game game = discord.game(dir)) {
+            game.await("Auto-connecting to last channel...");
+            game.await("WS event op=0 t=READY");
+            discord.post(ALEX, GENERAL, "welcome back");
+            game.await("[Discord] alex: welcome back");
+        }
+    }
+
+    @Test
+    void gatewayReconnectsAfterADropAlsoAfterResetAndNewSetup() throws Exception {
+        try (Game game = discord.game(dir)) {
+            activate(game, GENERAL);
+            for (int round = 0; round < 2; round++) {
+                discord.stop();
+                game.await("WS closed");
+                game.await("Reconnecting to Discord...");
+                Thread.sleep(300);
+                discord.start();
+                game.await("WS event op=0 t=READY");
+                game.send("/bridge reset");
+                game.await("Reset complete.");
+                activate(game, GENERAL);
+            }
+            discord.post(ALEX, GENERAL, "still here");
+            game.await("[Discord] alex: still here");
+        }
+    }
+}
