@@ -675,7 +675,7 @@ public class DiscordBridgeClient implements ClientModInitializer {
                             // message is marked seen here too and shown once, by whichever comes first.
                             String messageId = d.get("id").getAsString();
                             if (isDirectMessage && !fromSelf) {
-                                if (receiveFromDiscordEnabled) {
+                                if (markDmSeen(d.get("channel_id").getAsString(), messageId)) {
                                     String author =
                                         d.getAsJsonObject("author")
                                             .get("username").getAsString();
@@ -695,8 +695,9 @@ public class DiscordBridgeClient implements ClientModInitializer {
                                     // Learning the channel from an incoming DM lets /bridge dm and
                                     // /bridge reply answer without opening a new channel.
                                     dmChannelByUserId.put(authorId, dmChannelId);
+                                    // The reply target is updated even when dc2mc is muted.
                                     setLastDm(authorId, dmChannelId, author);
-                                    sendChat(buildDiscordDirectMessage(author, authorId, content, attachments));
+                                    if (receiveFromDiscordEnabled) sendChat(buildDiscordDirectMessage(author, authorId, content, attachments));
                                 }
                             } else if (inSelectedChannel
                                     && markChannelMessageSeen(messageId)
@@ -887,7 +888,7 @@ public class DiscordBridgeClient implements ClientModInitializer {
      * is checked roughly every 24 s plus request time.
      */
     static void pollDirectMessages() {
-        if (token == null || dmChannelIds.isEmpty()) return;
+        if (token == null || (dmChannelIds.isEmpty() && dmChannelQueue.isEmpty())) return;
         // Without selfUserId, own replies would be echoed back as incoming DMs. This tick only
         // starts fetching it and then skips.
         if (selfUserId == null) {
@@ -927,7 +928,7 @@ public class DiscordBridgeClient implements ClientModInitializer {
             for (int i = arr.size() - 1; i >= 0; i--) {
                 JsonObject msg = arr.get(i).getAsJsonObject();
                 String id = msg.get("id").getAsString();
-                if (!isNewerSnowflake(id, lastSeen)) continue;
+                if (!markDmSeen(channelId, id)) continue;
 
                 String authorId = msg.getAsJsonObject("author").get("id").getAsString();
                 if (authorId.equals(selfUserId)) continue;
@@ -944,8 +945,6 @@ public class DiscordBridgeClient implements ClientModInitializer {
                 setLastDm(authorId, channelId, author);
                 if (receiveFromDiscordEnabled) sendChat(buildDiscordDirectMessage(author, authorId, content, attachments));
             }
-
-            lastDmMessageIdByChannel.put(channelId, newestId);
         } catch (Exception e) {
             log("dm poll failed: " + e.getMessage());
         }
@@ -980,6 +979,14 @@ public class DiscordBridgeClient implements ClientModInitializer {
     static synchronized boolean markChannelMessageSeen(String id) {
         if (lastMessageId != null && !isNewerSnowflake(id, lastMessageId)) return false;
         lastMessageId = id;
+        return true;
+    }
+
+    /** Same as markChannelMessageSeen, for one DM channel. */
+    static synchronized boolean markDmSeen(String channelId, String id) {
+        String lastSeen = lastDmMessageIdByChannel.get(channelId);
+        if (lastSeen != null && !isNewerSnowflake(id, lastSeen)) return false;
+        lastDmMessageIdByChannel.put(channelId, id);
         return true;
     }
 

@@ -35,6 +35,7 @@ class ChannelBridgeTest {
             game.await("paste token in chat");
             game.send(STEVE);
             game.await("• Craft | " + CRAFT + " [suggest_command: " + CRAFT + "]");
+            game.await("Write SERVER ID in chat.");
             game.send(CRAFT);
             game.await("Text channels:");
             game.await("#general | " + GENERAL + " [suggest_command: " + GENERAL + "]");
@@ -112,6 +113,7 @@ class ChannelBridgeTest {
             game.send("/bridge mute dc2mc off");
             game.await("Discord -> Minecraft muted.");
             discord.post(ALEX, GENERAL, "hidden");
+            game.await("t=MESSAGE_CREATE");
             game.send("/bridge mute dc2mc on");
             game.await("Discord -> Minecraft enabled.");
             discord.post(ALEX, GENERAL, "third");
