@@ -1,33 +1,15 @@
 package neon.dev.blah_blah_i_talk_a_lot_minecraft_over_discord_btw.client;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import static neon.dev.blah_blah_i_talk_a_lot_minecraft_over_discord_btw.client.Discord.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The channel bridge against the Discord replacement, through the console start. */
-class ChannelBridgeTest {
-    @TempDir
-    Path dir;
-    Discord discord;
-
-    @BeforeEach
-    void startDiscord() throws Exception {
-        discord = new Discord();
-    }
-
-    @AfterEach
-    void stopDiscord() throws Exception {
-        discord.close();
-    }
-
+class ChannelBridgeTest extends Discord.Case {
     @Test
     void setupThroughChatActivatesTheBridge() throws Exception {
         try (Game game = discord.game(dir)) {
@@ -35,12 +17,12 @@ class ChannelBridgeTest {
             game.await("paste token in chat");
             game.send(STEVE);
             game.await("• Craft | " + CRAFT + " [suggest_command: " + CRAFT + "]");
-            game.await("Write SERVER ID in chat.");
+            game.awaitState("WAITING_GUILD");
             game.send(CRAFT);
             game.await("Text channels:");
             game.await("#general | " + GENERAL + " [suggest_command: " + GENERAL + "]");
             game.await("#builds | " + BUILDS);
-            game.await("Write CHANNEL ID in chat.");
+            game.awaitState("WAITING_CHANNEL");
             game.send(GENERAL);
             game.await("WS event op=0 t=READY");
             game.send("/bridge status");
@@ -83,8 +65,7 @@ class ChannelBridgeTest {
             activate(game, GENERAL);
             game.send("/bridge say hello from the game");
             game.await("[You -> Discord] hello from the game");
-            Thread.sleep(500);
-            assertEquals("hello from the game", discord.newest(ALEX, GENERAL));
+            discord.awaitMessage(ALEX, GENERAL, "hello from the game");
             game.send("/bridge say   ");
             game.await("Message can't be empty.");
             game.send("/bridge mute mc2dc off");

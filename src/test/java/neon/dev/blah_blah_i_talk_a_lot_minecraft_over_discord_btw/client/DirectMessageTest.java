@@ -1,34 +1,15 @@
 package neon.dev.blah_blah_i_talk_a_lot_minecraft_over_discord_btw.client;
 
 import com.google.gson.JsonObject;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import java.nio.file.Path;
 
 import static neon.dev.blah_blah_i_talk_a_lot_minecraft_over_discord_btw.client.Discord.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /** Discord DMs against the Discord replacement, through the console start. */
-class DirectMessageTest {
+class DirectMessageTest extends Discord.Case {
     /** Long enough for the DM poll (one channel each 3 s) to visit a watched channel once. */
     static final int DM_POLL_VISIT_MS = 6500;
-
-    @TempDir
-    Path dir;
-    Discord discord;
-
-    @BeforeEach
-    void startDiscord() throws Exception {
-        discord = new Discord();
-    }
-
-    @AfterEach
-    void stopDiscord() throws Exception {
-        discord.close();
-    }
 
     @Test
     void dmOpensTheChannelAndSendsByNameOrId() throws Exception {
@@ -47,10 +28,10 @@ class DirectMessageTest {
             game.await("[You -> DM ALEX#4242] hello alex");
             game.send("/bridge dm " + ALEX_ID + " by id");
             game.await("[You -> DM " + ALEX_ID + "] by id");
-            Thread.sleep(500);
             JsonObject dm = discord.call(ALEX, "GET", "/users/@me/channels", null).getAsJsonArray().get(0).getAsJsonObject();
             assertEquals(STEVE_ID, dm.getAsJsonArray("recipients").get(0).getAsJsonObject().get("id").getAsString());
-            assertEquals("by id", discord.newest(ALEX, dm.get("id").getAsString()));
+            discord.awaitMessage(ALEX, dm.get("id").getAsString(), "hello alex");
+            discord.awaitMessage(ALEX, dm.get("id").getAsString(), "by id");
         }
     }
 
@@ -69,8 +50,7 @@ class DirectMessageTest {
             game.await("Message can't be empty.");
             game.send("/bridge reply yes");
             game.await("[You -> DM alex] yes");
-            Thread.sleep(500);
-            assertEquals("yes", discord.newest(ALEX, dm));
+            discord.awaitMessage(ALEX, dm, "yes");
             game.send("/bridge mute mc2dc off");
             game.send("/bridge reply muted");
             game.await("Minecraft -> Discord is muted.");
@@ -127,7 +107,7 @@ class DirectMessageTest {
             discord.openDm(HEROBRINE, STEVE_ID);
             game.send("/bridge dmrefresh");
             game.await("DM autocomplete refreshed.");
-            Thread.sleep(500);
+            Thread.sleep(1000);
             game.send("/bridge dmlisten HERO\t");
             assertEquals("Completions: herobrine", game.await("Completions:"));
         }

@@ -2,6 +2,9 @@ package neon.dev.blah_blah_i_talk_a_lot_minecraft_over_discord_btw.client;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
 import stubs.discord.DiscordServer;
 
 import java.io.IOException;
@@ -12,8 +15,27 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 
+import static org.junit.jupiter.api.Assertions.fail;
+
 /** The Discord replacement with the users of stubs/discord.json, and another user's REST calls. */
 final class Discord implements AutoCloseable {
+    /** A test with a fresh replacement and game folder each. */
+    abstract static class Case {
+        @TempDir
+        Path dir;
+        Discord discord;
+
+        @BeforeEach
+        void startDiscord() throws Exception {
+            discord = new Discord();
+        }
+
+        @AfterEach
+        void stopDiscord() throws Exception {
+            discord.close();
+        }
+    }
+
     static final String STEVE = "steve-token", ALEX = "alex-token", HEROBRINE = "herobrine-token";
     static final String STEVE_ID = "100000000000000001", ALEX_ID = "100000000000000002", HEROBRINE_ID = "100000000000000003";
     static final String CRAFT = "200000000000000001", GENERAL = "300000000000000001", BUILDS = "300000000000000002";
@@ -66,10 +88,15 @@ final class Discord implements AutoCloseable {
             .getAsJsonObject().get("id").getAsString();
     }
 
-    /** Content of the newest message in the channel, as the given user reads it. */
-    String newest(String token, String channelId) throws Exception {
-        return call(token, "GET", "/channels/" + channelId + "/messages?limit=1", null)
-            .getAsJsonArray().get(0).getAsJsonObject().get("content").getAsString();
+    /** Waits until the channel, as the given user reads it, holds a message with this content. */
+    void awaitMessage(String token, String channelId, String content) throws Exception {
+        for (int tries = 0; tries < 50; tries++) {
+            for (JsonElement message : call(token, "GET", "/channels/" + channelId + "/messages?limit=10", null).getAsJsonArray()) {
+                if (message.getAsJsonObject().get("content").getAsString().equals(content)) return;
+            }
+            Thread.sleep(200);
+        }
+        fail("No message \"" + content + "\" in channel " + channelId);
     }
 
     private static int freePort() {

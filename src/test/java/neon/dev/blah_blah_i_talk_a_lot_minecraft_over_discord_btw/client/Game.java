@@ -71,6 +71,15 @@ final class Game implements AutoCloseable {
         }
     }
 
+    /** Asks /bridge status until it shows the state, as a player waits for the bridge to be ready. */
+    void awaitState(String state) throws IOException {
+        for (int tries = 0; tries < 50; tries++) {
+            send("/bridge status");
+            if (await("Status: state=").contains("state=" + state + ",")) return;
+        }
+        fail("The state stays other than " + state);
+    }
+
     /** How many lines so far contain text. */
     long count(String text) {
         synchronized (lines) {
