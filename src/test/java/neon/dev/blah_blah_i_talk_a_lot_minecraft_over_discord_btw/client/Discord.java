@@ -37,7 +37,7 @@ final class Discord implements AutoCloseable {
     }
 
     static final String STEVE = "steve-token", ALEX = "alex-token", HEROBRINE = "herobrine-token";
-    static final String STEVE_ID = "100000000000000001", ALEX_ID = "100000000000000002", HEROBRINE_ID = "100000000000000003";
+    static final String STEVE_ID = "100000000000000001", ALEX_ID = "100000000000000002";
     static final String CRAFT = "200000000000000001", GENERAL = "300000000000000001", BUILDS = "300000000000000002";
 
     private final int restPort = freePort(), gatewayPort = freePort();
