@@ -266,7 +266,8 @@ public class DiscordServer extends WebSocketServer {
 
     @Override
     public void onOpen(WebSocket connection, ClientHandshake handshake) {
-        connection.send("{\"op\":10,\"d\":{\"heartbeat_interval\":41250}}");
+        // The interval is the system property discord.heartbeat (ms), 41250 when unset.
+        connection.send("{\"op\":10,\"d\":{\"heartbeat_interval\":" + Integer.getInteger("discord.heartbeat", 41250) + "}}");
     }
 
     @Override
