@@ -601,6 +601,12 @@ public class DiscordBridgeClient implements ClientModInitializer {
     /* ================= WS ================= */
 
     static void connectGateway() {
+        // A connection still open, as when setup is run again while active, is closed first so
+        // only one gateway is ever open. abort() calls none of its listener's methods.
+        if (gateway != null) {
+            gateway.abort();
+            gateway = null;
+        }
         HTTP.newWebSocketBuilder()
                 .buildAsync(URI.create(GATEWAY_BASE + "/?v=10&encoding=json"), new WebSocket.Listener() {
 
@@ -800,9 +806,13 @@ public class DiscordBridgeClient implements ClientModInitializer {
     /**
      * Heartbeat is sent at a fixed rate, one interval after the hello, for as long as gateway is
      * non-null. With interval 41250 it goes out at 41250 ms, 82500 ms and so on. The first one
-     * waits so it cannot be sent while identify is still pending, which would fail identify.
+     * waits so it cannot be sent while identify is still pending, which would fail identify. The
+     * heartbeat of an earlier connection is stopped first, so one runs at a time.
      */
     static void startHeartbeat(int ms) {
+        if (heartbeatExecutor != null) {
+            heartbeatExecutor.shutdownNow();
+        }
         heartbeatExecutor = Executors.newSingleThreadScheduledExecutor();
         heartbeatExecutor.scheduleAtFixedRate(() -> {
             if (gateway != null) {

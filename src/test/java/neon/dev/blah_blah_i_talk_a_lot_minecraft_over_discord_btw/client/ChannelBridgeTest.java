@@ -29,6 +29,16 @@ class ChannelBridgeTest extends Discord.Case {
             game.await("state=ACTIVE, token=set, guild=" + CRAFT + ", channel=" + GENERAL + ", ws=connected");
             game.send("/bridge setup");
             game.await("• Craft | " + CRAFT);
+            game.send(STEVE);
+            game.awaitState("WAITING_GUILD");
+            game.send(CRAFT);
+            game.awaitState("WAITING_CHANNEL");
+            game.send(GENERAL);
+            game.await("WS event op=0 t=READY");
+            discord.post(ALEX, GENERAL, "one gateway");
+            game.await("[Discord] alex: one gateway");
+            Thread.sleep(1000);
+            assertEquals(1, game.count("t=MESSAGE_CREATE"), "setting up again leaves one gateway open");
             assertEquals(0, game.count("Steve> "), "token and IDs stay out of server chat");
             assertEquals(0, game.count("Secret Base") + game.count("Voice") + game.count("#Chat"));
             assertTrue(Files.readString(dir.resolve("config/discordbridge.json")).contains(STEVE));
@@ -139,6 +149,9 @@ class ChannelBridgeTest extends Discord.Case {
             }
             discord.post(ALEX, GENERAL, "still here");
             game.await("[Discord] alex: still here");
+            long heartbeats = game.count("WS event op=11");
+            Thread.sleep(5 * HEARTBEAT_MS);
+            assertTrue(game.count("WS event op=11") - heartbeats <= 6, "one heartbeat runs after reconnects");
         }
     }
 }

@@ -40,6 +40,13 @@ final class Discord implements AutoCloseable {
     static final String STEVE_ID = "100000000000000001", ALEX_ID = "100000000000000002";
     static final String CRAFT = "200000000000000001", GENERAL = "300000000000000001", BUILDS = "300000000000000002";
 
+    /** The replacement's heartbeat interval, short so that tests can count heartbeats. */
+    static final int HEARTBEAT_MS = 500;
+
+    static {
+        System.setProperty("discord.heartbeat", String.valueOf(HEARTBEAT_MS));
+    }
+
     private final int restPort = freePort(), gatewayPort = freePort();
     private DiscordServer server;
 
