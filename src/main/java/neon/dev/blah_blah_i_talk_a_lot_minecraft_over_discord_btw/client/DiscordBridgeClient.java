@@ -767,6 +767,7 @@ public class DiscordBridgeClient implements ClientModInitializer {
                     @Override
                     public void onError(WebSocket ws, Throwable error) {
                         log("WS error: " + error.getMessage());
+                        gateway = null;
                         scheduleReconnect();
                         WebSocket.Listener.super.onError(ws, error);
                     }
@@ -1111,8 +1112,8 @@ public class DiscordBridgeClient implements ClientModInitializer {
     }
 
     /**
-     * Clears every cached ID, name, prefix and DM entry and deletes the config file. Setting state
-     * to NONE makes scheduleReconnect do nothing from here on.
+     * Clears every cached ID, name, prefix and DM entry, deletes the config file and closes the
+     * gateway. Setting state to NONE makes scheduleReconnect do nothing from here on.
      */
     static void reset() {
         state = State.NONE;
@@ -1155,6 +1156,10 @@ public class DiscordBridgeClient implements ClientModInitializer {
         }
         if (dmPollExecutor != null) {
             dmPollExecutor.shutdownNow();
+        }
+        if (gateway != null) {
+            gateway.abort();
+            gateway = null;
         }
 
         sendChat("Reset complete.");
@@ -1713,16 +1718,18 @@ public class DiscordBridgeClient implements ClientModInitializer {
 
     /**
      * Refills from dmChannelIds when the queue is empty. The cursor wraps when the queue has
-     * shrunk below it.
+     * shrunk below it. The pick is made from a copy, since a DM refresh may clear and refill the
+     * queue on another thread meanwhile.
      */
     static String getNextDmChannel() {
         if (dmChannelQueue.isEmpty()) {
             dmChannelQueue.addAll(dmChannelIds.stream().limit(DM_WATCH_LIMIT).toList());
             dmChannelCursor = 0;
         }
-        if (dmChannelQueue.isEmpty()) return null;
-        if (dmChannelCursor >= dmChannelQueue.size()) dmChannelCursor = 0;
-        String channelId = dmChannelQueue.get(dmChannelCursor);
+        List<String> queue = List.copyOf(dmChannelQueue);
+        if (queue.isEmpty()) return null;
+        if (dmChannelCursor >= queue.size()) dmChannelCursor = 0;
+        String channelId = queue.get(dmChannelCursor);
         dmChannelCursor++;
         return channelId;
     }
