@@ -105,6 +105,8 @@ class ChannelBridgeTest extends Discord.Case {
             game.await("Discord -> Minecraft muted.");
             discord.post(ALEX, GENERAL, "hidden");
             game.await("t=MESSAGE_CREATE");
+            // The gateway handles its events in turn: once the next one is logged, "hidden" is handled.
+            game.await("WS event op=11");
             game.send("/bridge mute dc2mc on");
             game.await("Discord -> Minecraft enabled.");
             discord.post(ALEX, GENERAL, "third");
