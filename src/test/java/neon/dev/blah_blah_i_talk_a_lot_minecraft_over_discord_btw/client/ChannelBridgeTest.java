@@ -29,7 +29,6 @@ class ChannelBridgeTest extends Discord.Case {
             game.await("state=ACTIVE, token=set, guild=" + CRAFT + ", channel=" + GENERAL + ", ws=connected");
             game.send("/bridge setup");
             game.await("• Craft | " + CRAFT);
-            game.send(STEVE);
             game.awaitState("WAITING_GUILD");
             game.send(CRAFT);
             game.awaitState("WAITING_CHANNEL");
@@ -51,7 +50,7 @@ class ChannelBridgeTest extends Discord.Case {
             game.send("/bridge guild " + CRAFT);
             game.await("Set your token first");
             game.send("/bridge token set " + STEVE);
-            game.await("• Craft | " + CRAFT);
+            game.awaitState("WAITING_GUILD");
             game.send("/bridge channel " + GENERAL);
             game.await("Set your guild first with /bridge guild <id>.");
             activate(game, GENERAL);

@@ -72,10 +72,11 @@ final class Game implements AutoCloseable {
     }
 
     /** Asks /bridge status until it shows the state, as a player waits for the bridge to be ready. */
-    void awaitState(String state) throws IOException {
+    void awaitState(String state) throws Exception {
         for (int tries = 0; tries < 50; tries++) {
             send("/bridge status");
             if (await("Status: state=").contains("state=" + state + ",")) return;
+            Thread.sleep(100);
         }
         fail("The state stays other than " + state);
     }
