@@ -580,7 +580,7 @@ public class DiscordBridgeClient implements ClientModInitializer {
      * callbacks may receive an error JSON and throw while parsing it. Transport failures are only
      * logged.
      */
-    static void request(String url, Consumer<String> ok) {
+    static void request(String url, Consumer<String> onBody) {
         HttpRequest req = HttpRequest.newBuilder()
                 .uri(URI.create(url))
                 .header("Authorization", token)
@@ -590,7 +590,7 @@ public class DiscordBridgeClient implements ClientModInitializer {
         HTTP.sendAsync(req, HttpResponse.BodyHandlers.ofString())
                 .thenAccept(r -> {
                     log("GET " + url + " status=" + r.statusCode());
-                    ok.accept(r.body());
+                    onBody.accept(r.body());
                 })
                 .exceptionally(e -> {
                     log("GET " + url + " failed: " + e.getMessage());
